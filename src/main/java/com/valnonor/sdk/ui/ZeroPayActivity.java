@@ -270,8 +270,7 @@ public class ZeroPayActivity extends Activity {
                 } else {
                     ChargeStateHolder.paySuccess = false;
                     PaymentErrorMsg paymentErrorMsg = new PaymentErrorMsg();
-                    paymentErrorMsg.code = result.code;
-                    paymentErrorMsg.msg = result.msg;
+                    paymentErrorMsg.msg = "支付失败";
                     paymentErrorMsg.money = money;
                     ChargeActivity.paymentListener.paymentError(paymentErrorMsg);
                 }
@@ -424,8 +423,7 @@ public class ZeroPayActivity extends Activity {
                 } else {
                     ChargeStateHolder.paySuccess = false;
                     PaymentErrorMsg paymentErrorMsg = new PaymentErrorMsg();
-                    paymentErrorMsg.code = result.code;
-                    paymentErrorMsg.msg = result.msg;
+                    paymentErrorMsg.msg = "支付失败";
                     paymentErrorMsg.money = money;
                     ChargeActivity.paymentListener.paymentError(paymentErrorMsg);
                 }

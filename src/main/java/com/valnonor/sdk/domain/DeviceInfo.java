@@ -1,0 +1,6 @@
+package com.valnonor.sdk.domain;
+
+public class DeviceInfo {
+
+    public String imeil; //设备号
+}
