@@ -19,6 +19,8 @@ import com.valnonor.sdk.util.PrefsHelper;
 import com.valnonor.sdk.view.ChargeStateHolder;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.Random;
 
 public class ZeroPayActivity extends Activity {
@@ -76,7 +78,7 @@ public class ZeroPayActivity extends Activity {
         discountedMoney = money * discount; //计算打折后的价格
         // DecimalFormat rounds half-even to two places. For example, money 10 with discount 0.85
         // gives 8.5, formatted as "8.50" and parsed back to 8.5.
-        discountedMoney = Double.valueOf(new DecimalFormat("#.00").format(discountedMoney)); //将价格保留两位小数
+        discountedMoney = Double.valueOf(new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US)).format(discountedMoney)); //将价格保留两位小数
         customId = getIntent.getStringExtra("cid");
         productName = getIntent.getStringExtra("productname"); //道具名称
         productDesc = getIntent.getStringExtra("productdesc"); // 道具描述

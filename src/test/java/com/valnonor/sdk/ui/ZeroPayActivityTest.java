@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import payserver.PayServerStub;
@@ -138,6 +139,18 @@ public class ZeroPayActivityTest {
         assertEquals("1.0", fields.get("discount"));
         assertPaid(activity, 6.0, "代金券充值成功", 11);
         assertTrue(ChargeStateHolder.paySuccess);
+    }
+
+    @Test
+    public void commaDecimalLocaleStillPays() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            stub.setPaid(true);
+            assertPaid(pay(2, "1"), 6.0, "代金券充值成功", 11);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
