@@ -91,13 +91,13 @@ public class ZeroPayActivity extends Activity {
         // payId defaults to 0 while the checks below default to -1. Neither default matches any
         // payment branch.
         if (payId == 3 || payId == 36) {
-            payPlatformCoin();
+            payAlipay();
         }
         // The id checks run in sequence rather than as an else chain, but they test distinct
         // values, so at most one payment starts. If "id" is absent, or holds a value not listed
         // here, nothing is started and the activity stays open.
         if (getIntent.getIntExtra("id", -1) == 1) {
-            payAlipay();
+            payPlatformCoin();
         }
         if (payId == 22 || payId == 35) {
             payWechatPreorder();
@@ -112,19 +112,19 @@ public class ZeroPayActivity extends Activity {
         }
         if (getIntent.getIntExtra("id", -1) == 15) {
             payChannel = "zfb";
-            payAlipayPreorder();
+            payPreorder();
         }
 
         if (getIntent.getIntExtra("id", -1) == 16){
             payChannel = "wx";
-            payAlipayPreorder();
+            payPreorder();
         }
     }
 
     /**
      * 下单（渠道 zfb）
      */
-    public void payPlatformCoin() {
+    public void payAlipay() {
         LoadingDialog.show(ZeroPayActivity.this, "正在努力的加载...");
         // doInBackground runs off the main thread, while onPostExecute runs on the main thread,
         // where the dialog, toasts and listener callbacks are handled.
@@ -289,7 +289,7 @@ public class ZeroPayActivity extends Activity {
     /**
      * 预下单（支付宝或微信，按 payChannel）
      */
-    public void payAlipayPreorder() {
+    public void payPreorder() {
         // The order ID is created on the main thread before the task starts, so doInBackground
         // reads an already-set orderId.
         orderId = generateOrderId();
@@ -365,7 +365,7 @@ public class ZeroPayActivity extends Activity {
     /**
      * 平台币(ptb)充值，金额按原价乘10
      */
-    public void payAlipay() {
+    public void payPlatformCoin() {
         // This overwrites money with ten times the intent amount, reread from the intent so
         // repeated calls don't compound. For example, 6.0 becomes 60.0. That value is both
         // submitted and reported to the listener. discountedMoney was computed earlier, so it is
