@@ -136,14 +136,14 @@ public class ZeroPayActivity extends Activity {
                 orderId = generateOrderId();
                 try {
 
-                    return (PayApi.getInstance(ZeroPayActivity.this))
+                    return PayApi.getInstance(ZeroPayActivity.this)
                             .submitPayOrder(extraData,
                                     payId + "",
                                     "zfb",
                                     payMoney,
                                     customId,
-                                    (ValnonorSDKAppService.userInfo).username,
-                                    (ValnonorSDKAppService.userInfo)
+                                    ValnonorSDKAppService.userInfo.username,
+                                    ValnonorSDKAppService.userInfo
                                             .trumpetusername,
                                     roleId,
                                     serverId,
@@ -220,7 +220,7 @@ public class ZeroPayActivity extends Activity {
             @Override
             public ResultCode doInBackground(Void... arg0) {
                 // Unlike the other requests, this call is not wrapped in try/catch.
-                return (PayApi.getInstance(ZeroPayActivity.this))
+                return PayApi.getInstance(ZeroPayActivity.this)
                         .submitVoucherPay(
                                 flag,
                                 discount,
@@ -232,8 +232,8 @@ public class ZeroPayActivity extends Activity {
                                         .getInstance(ZeroPayActivity.this).getString("imei")
                                         .equals("") ? ValnonorSDKAppService.deviceInfo.imeil : PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei"),
                                 ValnonorSDKAppService.gameId, ValnonorSDKAppService.agentId,
-                                (ValnonorSDKAppService.userInfo).username,
-                                (ValnonorSDKAppService.userInfo).trumpetusername,
+                                ValnonorSDKAppService.userInfo.username,
+                                ValnonorSDKAppService.userInfo.trumpetusername,
                                 roleId, serverId, ValnonorSDKAppService.appId, productName, productDesc, attach, callbackUrl, money);
             }
 
@@ -297,10 +297,10 @@ public class ZeroPayActivity extends Activity {
             @Override
             public ResultCode doInBackground(Void... arg0) {
                 try {
-                    return (PayApi.getInstance(ZeroPayActivity.this))
-                            .createPreOrder((payId), extraData, payChannel, payMoney,
-                                    (ValnonorSDKAppService.userInfo).username,
-                                    (ValnonorSDKAppService.userInfo)
+                    return PayApi.getInstance(ZeroPayActivity.this)
+                            .createPreOrder(payId, extraData, payChannel, payMoney,
+                                    ValnonorSDKAppService.userInfo.username,
+                                    ValnonorSDKAppService.userInfo
                                             .trumpetusername,
                                     roleId,
                                     serverId,
@@ -312,7 +312,7 @@ public class ZeroPayActivity extends Activity {
                                             .getInstance(ZeroPayActivity.this).getString("imei")
                                             .equals("") ? ValnonorSDKAppService.deviceInfo.imeil : PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei"),
                                     ValnonorSDKAppService.gameId, ValnonorSDKAppService.agentId,
-                                    (ValnonorSDKAppService.userInfo)
+                                    ValnonorSDKAppService.userInfo
                                             .username,
                                     productDesc, callbackUrl, attach, customId);
                 } catch (Exception e) {
@@ -339,8 +339,7 @@ public class ZeroPayActivity extends Activity {
                         showText = result.msg;
                         Toast.makeText(ZeroPayActivity.this, showText, Toast.LENGTH_SHORT).show();
                         PaymentErrorMsg paymentErrorMsg = new PaymentErrorMsg();
-                        String str1 = "支付失败";
-                        paymentErrorMsg.msg = str1;
+                        paymentErrorMsg.msg = "支付失败";
                         paymentErrorMsg.money=money;
                         ChargeActivity.paymentListener.paymentError(paymentErrorMsg);
                     }
@@ -348,8 +347,7 @@ public class ZeroPayActivity extends Activity {
                     showText = "本地服务器错误,生成预支付订单失败";
                     Toast.makeText(ZeroPayActivity.this, showText, Toast.LENGTH_SHORT).show();
                     PaymentErrorMsg paymentErrorMsg = new PaymentErrorMsg();
-                    String str1 = "支付失败";
-                    paymentErrorMsg.msg = str1;
+                    paymentErrorMsg.msg = "支付失败";
                     paymentErrorMsg.money=money;
                     ChargeActivity.paymentListener.paymentError(paymentErrorMsg);
                 }
@@ -370,13 +368,13 @@ public class ZeroPayActivity extends Activity {
         // repeated calls don't compound. For example, 6.0 becomes 60.0. That value is both
         // submitted and reported to the listener. discountedMoney was computed earlier, so it is
         // unaffected.
-        money = Double.valueOf(getIntent().getDoubleExtra("money", 0)) * 10;
+        money = getIntent().getDoubleExtra("money", 0) * 10;
         LoadingDialog.show(ZeroPayActivity.this, "正在充值中...");
         new AsyncTask<Void, Void, ResultCode>() {
 
             @Override
             public ResultCode doInBackground(Void... arg0) {
-                ResultCode ret = (PayApi.getInstance(ZeroPayActivity.this))
+                return PayApi.getInstance(ZeroPayActivity.this)
                         .submitCoinPay(flag,
                                 extraData,
                                 "ptb",
@@ -387,10 +385,9 @@ public class ZeroPayActivity extends Activity {
                                         .getInstance(ZeroPayActivity.this).getString("imei")
                                         .equals("") ? ValnonorSDKAppService.deviceInfo.imeil : PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei"),
                                 ValnonorSDKAppService.gameId, ValnonorSDKAppService.agentId,
-                                (ValnonorSDKAppService.userInfo).username,
-                                (ValnonorSDKAppService.userInfo).trumpetusername,
+                                ValnonorSDKAppService.userInfo.username,
+                                ValnonorSDKAppService.userInfo.trumpetusername,
                                 roleId, serverId, ValnonorSDKAppService.appId, productName, productDesc, attach, callbackUrl, customId);
-                return ret;
             }
 
             @Override
@@ -450,16 +447,16 @@ public class ZeroPayActivity extends Activity {
             @Override
             public ResultCode doInBackground(Void... arg0) {
                 try {
-                    return (PayApi.getInstance(ZeroPayActivity.this))
-                            .createWechatOrder(extraData, payId + "", "wx", payMoney, customId, (ValnonorSDKAppService.userInfo).username,
-                                    (ValnonorSDKAppService.userInfo).trumpetusername,
+                    return PayApi.getInstance(ZeroPayActivity.this)
+                            .createWechatOrder(extraData, payId + "", "wx", payMoney, customId, ValnonorSDKAppService.userInfo.username,
+                                    ValnonorSDKAppService.userInfo.trumpetusername,
                                     roleId, serverId, discount, money,
                                     ValnonorSDKAppService.appId,
                                     orderId,
                                     PrefsHelper
                                             .getInstance(ZeroPayActivity.this).getString("imei")
                                             .equals("") ? ValnonorSDKAppService.deviceInfo.imeil : PrefsHelper.getInstance(ZeroPayActivity.this).getString("imei"),
-                                    ValnonorSDKAppService.gameId, ValnonorSDKAppService.agentId, (ValnonorSDKAppService.userInfo).username
+                                    ValnonorSDKAppService.gameId, ValnonorSDKAppService.agentId, ValnonorSDKAppService.userInfo.username
                                     , productDesc, callbackUrl, attach);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -484,8 +481,7 @@ public class ZeroPayActivity extends Activity {
                     showText = result == null ? "本地服务器错误,生成预支付订单失败" : result.msg;
                     Toast.makeText(ZeroPayActivity.this, showText, Toast.LENGTH_SHORT).show();
                     PaymentErrorMsg paymentErrorMsg = new PaymentErrorMsg();
-                    String str = "支付失败";
-                    paymentErrorMsg.msg = str;
+                    paymentErrorMsg.msg = "支付失败";
                     paymentErrorMsg.money=money;
                     ChargeActivity.paymentListener.paymentError(paymentErrorMsg);
                 }
