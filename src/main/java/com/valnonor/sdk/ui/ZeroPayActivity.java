@@ -280,7 +280,6 @@ public class ZeroPayActivity extends Activity {
                 setResult(11);
                 finish();
                 super.onPostExecute(result);
-                finish();
             }
 
         }.execute();
