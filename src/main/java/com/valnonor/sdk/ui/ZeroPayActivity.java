@@ -31,7 +31,7 @@ public class ZeroPayActivity extends Activity {
     public double discount = 1; //折扣 默认为1 不打折
     public double payMoney; //需要支付的金额
     public double discountedMoney; //money乘discount
-    public String customId = "0"; //优惠券id
+    public String couponId = "0"; //优惠券id
     public String productName; // 商品名称
     public String productDesc; // 商品详情描述
     public String callbackUrl; // 支付完成后返回给cp的url地址
@@ -79,7 +79,7 @@ public class ZeroPayActivity extends Activity {
         // DecimalFormat rounds half-even to two places. For example, money 10 with discount 0.85
         // gives 8.5, formatted as "8.50" and parsed back to 8.5.
         discountedMoney = Double.valueOf(new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US)).format(discountedMoney)); //将价格保留两位小数
-        customId = getIntent.getStringExtra("cid");
+        couponId = getIntent.getStringExtra("cid");
         productName = getIntent.getStringExtra("productname"); //道具名称
         productDesc = getIntent.getStringExtra("productdesc"); // 道具描述
         callbackUrl = getIntent.getStringExtra("fcallbackurl"); //支付结果返回给CP的地址
@@ -141,7 +141,7 @@ public class ZeroPayActivity extends Activity {
                                     payId + "",
                                     "zfb",
                                     payMoney,
-                                    customId,
+                                    couponId,
                                     ValnonorSDKAppService.userInfo.username,
                                     ValnonorSDKAppService.userInfo
                                             .trumpetusername,
@@ -225,7 +225,7 @@ public class ZeroPayActivity extends Activity {
                                 flag,
                                 discount,
                                 extraData,
-                                customId,
+                                couponId,
                                 "djq",
                                 payMoney,
                                 PrefsHelper
@@ -313,7 +313,7 @@ public class ZeroPayActivity extends Activity {
                                     ValnonorSDKAppService.gameId, ValnonorSDKAppService.agentId,
                                     ValnonorSDKAppService.userInfo
                                             .username,
-                                    productDesc, callbackUrl, attach, customId);
+                                    productDesc, callbackUrl, attach, couponId);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -386,7 +386,7 @@ public class ZeroPayActivity extends Activity {
                                 ValnonorSDKAppService.gameId, ValnonorSDKAppService.agentId,
                                 ValnonorSDKAppService.userInfo.username,
                                 ValnonorSDKAppService.userInfo.trumpetusername,
-                                roleId, serverId, ValnonorSDKAppService.appId, productName, productDesc, attach, callbackUrl, customId);
+                                roleId, serverId, ValnonorSDKAppService.appId, productName, productDesc, attach, callbackUrl, couponId);
             }
 
             @Override
@@ -447,7 +447,7 @@ public class ZeroPayActivity extends Activity {
             public ResultCode doInBackground(Void... arg0) {
                 try {
                     return PayApi.getInstance(ZeroPayActivity.this)
-                            .createWechatOrder(extraData, payId + "", "wx", payMoney, customId, ValnonorSDKAppService.userInfo.username,
+                            .createWechatOrder(extraData, payId + "", "wx", payMoney, couponId, ValnonorSDKAppService.userInfo.username,
                                     ValnonorSDKAppService.userInfo.trumpetusername,
                                     roleId, serverId, discount, money,
                                     ValnonorSDKAppService.appId,

@@ -29,13 +29,13 @@ public class PayApi {
 
     /** 下单 */
     public ResultCode submitPayOrder(String extraData, String payId, String payChannel, double payMoney,
-                                     String customId, String username, String trumpetUsername,
+                                     String couponId, String username, String trumpetUsername,
                                      String roleId, String serverId, double discount, double money,
                                      String appId, String orderId, String imei, String gameId,
                                      String agentId, String productName, String productDesc,
                                      String callbackUrl, String attach) {
         return post("/submitPayOrder", "sb", extraData, "id", payId, "channel", payChannel,
-                "paymoney", payMoney, "cid", customId, "username", username,
+                "paymoney", payMoney, "cid", couponId, "username", username,
                 "trumpetusername", trumpetUsername, "roleid", roleId, "serverid", serverId,
                 "discount", discount, "money", money, "appid", appId, "orderid", orderId,
                 "imei", imei, "gameid", gameId, "agentid", agentId, "productname", productName,
@@ -43,14 +43,14 @@ public class PayApi {
     }
 
     /** 代金券支付 */
-    public ResultCode submitVoucherPay(int flag, double discount, String extraData, String customId,
+    public ResultCode submitVoucherPay(int flag, double discount, String extraData, String couponId,
                                        String payChannel, double payMoney, String imei, String gameId,
                                        String agentId, String username, String trumpetUsername,
                                        String roleId, String serverId, String appId,
                                        String productName, String productDesc, String attach,
                                        String callbackUrl, double money) {
         return post("/submitVoucherPay", "sb", extraData, "flb", flag, "discount", discount,
-                "cid", customId, "channel", payChannel, "paymoney", payMoney, "imei", imei,
+                "cid", couponId, "channel", payChannel, "paymoney", payMoney, "imei", imei,
                 "gameid", gameId, "agentid", agentId, "username", username,
                 "trumpetusername", trumpetUsername, "roleid", roleId, "serverid", serverId,
                 "appid", appId, "productname", productName, "productdesc", productDesc,
@@ -63,13 +63,13 @@ public class PayApi {
                                      String serverId, double discount, double money, String appId,
                                      String orderId, String imei, String gameId, String agentId,
                                      String productName, String productDesc, String callbackUrl,
-                                     String attach, String customId) {
+                                     String attach, String couponId) {
         return post("/createPreOrder", "sb", extraData, "id", payId, "channel", payChannel,
                 "paymoney", payMoney, "username", username, "trumpetusername", trumpetUsername,
                 "roleid", roleId, "serverid", serverId, "discount", discount, "money", money,
                 "appid", appId, "orderid", orderId, "imei", imei, "gameid", gameId,
                 "agentid", agentId, "productname", productName, "productdesc", productDesc,
-                "fcallbackurl", callbackUrl, "attach", attach, "cid", customId);
+                "fcallbackurl", callbackUrl, "attach", attach, "cid", couponId);
     }
 
     /** 平台币充值 */
@@ -78,25 +78,25 @@ public class PayApi {
                                     String agentId, String username, String trumpetUsername,
                                     String roleId, String serverId, String appId,
                                     String productName, String productDesc, String attach,
-                                    String callbackUrl, String customId) {
+                                    String callbackUrl, String couponId) {
         return post("/submitCoinPay", "sb", extraData, "flb", flag, "channel", payChannel,
                 "paymoney", payMoney, "discount", discount, "money", money, "imei", imei,
                 "gameid", gameId, "agentid", agentId, "username", username,
                 "trumpetusername", trumpetUsername, "roleid", roleId, "serverid", serverId,
                 "appid", appId, "productname", productName, "productdesc", productDesc,
-                "attach", attach, "fcallbackurl", callbackUrl, "cid", customId);
+                "attach", attach, "fcallbackurl", callbackUrl, "cid", couponId);
     }
 
     /** 微信下单 */
     public ResultCode createWechatOrder(String extraData, String payId, String payChannel,
-                                        double payMoney, String customId, String username,
+                                        double payMoney, String couponId, String username,
                                         String trumpetUsername, String roleId, String serverId,
                                         double discount, double money, String appId,
                                         String orderId, String imei, String gameId, String agentId,
                                         String productName, String productDesc,
                                         String callbackUrl, String attach) {
         return post("/createWechatOrder", "sb", extraData, "id", payId, "channel", payChannel,
-                "paymoney", payMoney, "cid", customId, "username", username,
+                "paymoney", payMoney, "cid", couponId, "username", username,
                 "trumpetusername", trumpetUsername, "roleid", roleId, "serverid", serverId,
                 "discount", discount, "money", money, "appid", appId, "orderid", orderId,
                 "imei", imei, "gameid", gameId, "agentid", agentId, "productname", productName,
